@@ -1,0 +1,51 @@
+package com.galdatix.tflite;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+
+import java.util.List;
+
+public class LightSensorLib {
+
+    private SensorManager mSensorManager;
+    private List<Sensor> mSensorRot;
+    private float lux;
+
+    public void Init(Context context)
+    {
+        mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+        // With no light sensor the list is empty and lux stays 0.
+        mSensorRot = mSensorManager.getSensorList(Sensor.TYPE_LIGHT);
+        SensorEventListener sensorEventListener = new SensorEventListener() {
+            @Override
+            public void onSensorChanged(SensorEvent sensorEvent) {
+                Sensor sensor = sensorEvent.sensor;
+
+                if (sensor.getType() == Sensor.TYPE_LIGHT)
+                {
+                    final float[] mRotMat = sensorEvent.values.clone();
+                    // values[0] is the ambient light level in lux; only the latest reading is
+                    // kept.
+                    lux = mRotMat[0];
+                }
+            }
+
+            @Override
+            public void onAccuracyChanged(Sensor sensor, int i) {
+
+            }
+        };
+
+        for (int i = 0; i < mSensorRot.size(); i++)
+            mSensorManager.registerListener(sensorEventListener, mSensorRot.get(i), 500);
+    }
+
+    public float GetLux()
+    {
+        return lux;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.galdatix.tflite;
+
+public final class R {
+
+  private R() {}
+}
