@@ -13,13 +13,16 @@ public class LightSensorLib {
     private SensorManager mSensorManager;
     private List<Sensor> mSensorRot;
     private float lux;
+    private SensorEventListener sensorEventListener;
 
     public void Init(Context context)
     {
+        if (sensorEventListener != null)
+            mSensorManager.unregisterListener(sensorEventListener);
         mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         // With no light sensor the list is empty and lux stays 0.
         mSensorRot = mSensorManager.getSensorList(Sensor.TYPE_LIGHT);
-        SensorEventListener sensorEventListener = new SensorEventListener() {
+        sensorEventListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
                 Sensor sensor = sensorEvent.sensor;

@@ -29,6 +29,8 @@ public class LightSensorLibTest {
         sensorManager.addSensor(light);
         LightSensorLib lib = new LightSensorLib();
         lib.Init(context);
+        lib.Init(context);
+        assertEquals(1, sensorManager.getListeners().size());
 
         for (float lux : new float[] { 250, 40 }) {
             sensorManager.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { lux }).build());
