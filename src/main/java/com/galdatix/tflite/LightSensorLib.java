@@ -11,7 +11,7 @@ import java.util.List;
 public class LightSensorLib {
 
     private SensorManager mSensorManager;
-    private List<Sensor> mSensorRot;
+    private List<Sensor> mLightSensors;
     private float lux;
     private SensorEventListener sensorEventListener;
 
@@ -21,7 +21,7 @@ public class LightSensorLib {
             mSensorManager.unregisterListener(sensorEventListener);
         mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         // With no light sensor the list is empty and lux stays 0.
-        mSensorRot = mSensorManager.getSensorList(Sensor.TYPE_LIGHT);
+        mLightSensors = mSensorManager.getSensorList(Sensor.TYPE_LIGHT);
         sensorEventListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent sensorEvent) {
@@ -29,21 +29,20 @@ public class LightSensorLib {
 
                 if (sensor.getType() == Sensor.TYPE_LIGHT)
                 {
-                    final float[] mRotMat = sensorEvent.values.clone();
                     // values[0] is the ambient light level in lux; only the latest reading is
                     // kept.
-                    lux = mRotMat[0];
+                    lux = sensorEvent.values[0];
                 }
             }
 
             @Override
-            public void onAccuracyChanged(Sensor sensor, int i) {
+            public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
             }
         };
 
-        for (int i = 0; i < mSensorRot.size(); i++)
-            mSensorManager.registerListener(sensorEventListener, mSensorRot.get(i), 500);
+        for (int i = 0; i < mLightSensors.size(); i++)
+            mSensorManager.registerListener(sensorEventListener, mLightSensors.get(i), 500);
     }
 
     public float GetLux()
