@@ -23,7 +23,7 @@ public class Inference
     private byte[] modelBytes;
     private ByteBuffer inputBuffer;
     private Object[] inputArray;
-    private byte[] inputByteBuffer;
+    private byte[] inputBytes;
     private boolean quantized;
     private int channelSize;
     private int resX;
@@ -55,8 +55,8 @@ public class Inference
         byteBuffer.order(ByteOrder.nativeOrder());
 
         // Three values per pixel, e.g. 224x224 float input gives 3*224*224*4 = 602112 bytes.
-        inputByteBuffer = new byte[3 * resX * resY * channelSize];
-        inputBuffer = ByteBuffer.wrap(inputByteBuffer);
+        inputBytes = new byte[3 * resX * resY * channelSize];
+        inputBuffer = ByteBuffer.wrap(inputBytes);
         inputBuffer.order(ByteOrder.nativeOrder());
         inputBuffer.limit(inputBuffer.capacity());
         inputArray = new Object[] { inputBuffer };
@@ -81,7 +81,7 @@ public class Inference
 
         // The caller writes frames at this address; inputBuffer wraps the same array, so the
         // interpreter sees them.
-        return toAddress(inputByteBuffer);
+        return toAddress(inputBytes);
     }
 
 
