@@ -164,12 +164,12 @@ public class Inference
         // array() works because allocate gives a heap buffer.
         float[] array = outputBuffer.array();
 
-        int x = 0;
+        int source = 0;
 
         // Reorders the interleaved model output into one heat map plane per point
         for (int j = 0; j < PEoutputH; j++)
         {
-                int lineR = PEoutputW * j;
+                int pixel = PEoutputW * j;
 
                 for (int k = 0; k < PEoutputW; k++)
                 {
@@ -177,14 +177,14 @@ public class Inference
                     {
                         // Element (row j, column k, point i) moves from index (j*W+k)*numPoints+i
                         // to i*W*H+j*W+k; with W=H=2 and 3 points, index 4 goes to 5.
-                        int z = i * PEoutputW * PEoutputH;
+                        int planeStart = i * PEoutputW * PEoutputH;
 
-                        flatHeatMapBuffer[z + lineR] = array[x];
+                        flatHeatMapBuffer[planeStart + pixel] = array[source];
 
-                        x++;
+                        source++;
                     }
 
-                    lineR++;
+                    pixel++;
                 }
         }
 
